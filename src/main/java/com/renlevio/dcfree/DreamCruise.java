@@ -735,7 +735,7 @@ public class DreamCruise extends WallpaperService
 					    	{
 					    		if (imagelist3.length > 0)
 					    		{
-								    if (cameraPicCnt >= imagelist3.length - 1)
+								    if (cameraPicCnt >= imagelist3.length)
 								    {
 								    	cameraPicCnt = 0;
 								    }
@@ -749,15 +749,15 @@ public class DreamCruise extends WallpaperService
 							    	
 							    	// When gallery thumbnails were found, imagelist3 holds files
 							    	// from the .thumbnails folder, and they load through
-							    	// MediaStore. Otherwise imagePaths, filled only in that case,
-							    	// is decoded with options (inSampleSize 2).
+							    	// MediaStore. Otherwise the file itself is decoded with
+							    	// options (inSampleSize 2).
 							    	if (thumbnailsMissing == false)
 							    	{
 							    		chosenImageUri = Uri.fromFile(imagelist3[cameraPicCnt]);
 							    		mBitmap = MediaStore.Images.Media.getBitmap(contentResolver, chosenImageUri);
 							    	} else {
 							    		
-							    		mBitmap = BitmapFactory.decodeFile(imagePaths[cameraPicCnt], options);
+							    		mBitmap = BitmapFactory.decodeFile(imagelist3[cameraPicCnt].getPath(), options);
 							    	}
 					         					         						    				    	
 					    			cameraPicCnt++;
