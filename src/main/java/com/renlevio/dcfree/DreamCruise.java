@@ -36,7 +36,6 @@ public class DreamCruise extends WallpaperService
 	
 	private Bitmap mBitmap;	
 	private File[] imagelist3;
-	private String[] imagePaths;
  
 	private boolean thumbnailsMissing = false;
 	private BitmapFactory.Options options = new BitmapFactory.Options();
@@ -487,20 +486,6 @@ public class DreamCruise extends WallpaperService
 							};
 							
 							imagelist3 = imagelist2[0].listFiles(fileFilter3);
-							
-							if (thumbnailsMissing == true && imagelist3 != null)
-							{
-								
-								if (imagelist3.length > 0)
-								{
-									imagePaths = new String[imagelist3.length];
-									
-									for (int q = 0; q <imagelist3.length; q++)
-									{
-										imagePaths[q] = imagelist3[q].getAbsolutePath();
-									}
-								}
-							}
 						} else {
 							
 							// Any failure in the search sets errorText. The default pictures are
