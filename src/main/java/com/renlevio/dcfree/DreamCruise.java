@@ -2024,6 +2024,12 @@ public class DreamCruise extends WallpaperService
 		    } catch (Exception e) {
 			    	
 		    }
+		    
+		    // A folder with pictures replaces the default pictures, which then stop cycling.
+		    if (imagelist3 != null && imagelist3.length > 0)
+		    {
+		    	errorText = "";
+		    }
 		}
 	}
 }

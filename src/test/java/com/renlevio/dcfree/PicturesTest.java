@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
 import android.preference.ListPreference;
 
@@ -48,7 +47,7 @@ public class PicturesTest {
         surface = WallpaperHost.surface(WallpaperHost.showWallpaper(service));
     }
 
-    private File picture(String folder, String name, int colour) throws IOException {
+    private void picture(String folder, String name, int colour) throws IOException {
         File file = new File(card, folder + "/" + name);
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -56,7 +55,6 @@ public class PicturesTest {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return file;
     }
 
     private Bitmap shown() {
@@ -87,19 +85,40 @@ public class PicturesTest {
         assertEquals(Set.of(Color.RED, Color.GREEN, Color.BLUE), new HashSet<>(colours));
         frames(200);
         assertEquals(colours.get(0), (Integer) shown().getPixel(0, 0));
+        assertBillboardsShow(colours.get(0));
+    }
+
+    /** Each billboard whose middle is on the screen shows the colour in the middle of its window. */
+    private void assertBillboardsShow(int colour) {
+        int[] positions = ReflectionHelpers.getField(service, "startPosition");
+        int[] xs = ReflectionHelpers.getField(service, "xArray");
+        Bitmap[] frames = ReflectionHelpers.getField(service, "frame");
+        int seen = 0;
+        for (int i = 0; i < 4; i++) {
+            if (positions[i] >= 0 && positions[i] <= 860 && xs[positions[i]] >= 0 && xs[positions[i]] < 480) {
+                assertEquals(colour, surface.frame.getPixel(xs[positions[i]], 293 + frames[i].getHeight() / 2));
+                seen++;
+            }
+        }
+        assertTrue(seen > 0);
     }
 
     @Test
     public void thumbnailsAreAskedOfMediaStoreInTurn() throws IOException {
-        File first = picture("DCIM/.thumbnails", "1.jpg", Color.RED);
-        File second = picture("DCIM/.thumbnails", "2.jpg", Color.GREEN);
+        picture("DCIM/.thumbnails", "1.jpg", Color.RED);
+        picture("DCIM/.thumbnails", "2.jpg", Color.GREEN);
         start();
-        Set<Uri> asked = new HashSet<>();
-        for (int i = 0; i < 2; i++) {
+        assertEquals(Set.of(Color.RED, Color.GREEN), shownInTurn(2));
+    }
+
+    /** The picture shown after each of the next turns of 200 frames. */
+    private Set<Integer> shownInTurn(int turns) {
+        Set<Integer> colours = new HashSet<>();
+        for (int i = 0; i < turns; i++) {
             frames(200);
-            asked.add(ReflectionHelpers.getStaticField(DreamCruise.class, "chosenImageUri"));
+            colours.add(shown().getPixel(0, 0));
         }
-        assertEquals(Set.of(Uri.fromFile(first), Uri.fromFile(second)), asked);
+        return colours;
     }
 
     @Test
@@ -158,6 +177,18 @@ public class PicturesTest {
         settings().edit().putString("keyfolders", "error").commit();
         frames(400);
         assertEquals(Color.BLUE, shown().getPixel(0, 0));
+    }
+
+    @Test
+    public void chosenFolderTakesThePlaceOfTheDefaultPictures() throws IOException {
+        picture("Holiday", "h.png", Color.GREEN);
+        picture("Holiday", "i.png", Color.BLUE);
+        start();
+        frames(1);
+        settings().edit().putString("keyfolders", "Holiday").commit();
+        int posted = surface.posted;
+        assertEquals(Set.of(Color.GREEN, Color.BLUE), shownInTurn(7));
+        assertEquals(posted + 1400, surface.posted);
     }
 
     @Test
