@@ -27,9 +27,7 @@ public class ShadowCamera {
 
     @Implementation
     protected void restore() {
-        if (!saved.isEmpty()) {
-            degrees = saved.pop();
-        }
+        degrees = saved.pop();
     }
 
     @Implementation
