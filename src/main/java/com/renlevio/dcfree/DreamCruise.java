@@ -752,7 +752,9 @@ public class DreamCruise extends WallpaperService
 					    	
 					    	e.printStackTrace();
 					        // The counter also advances on failure, so the next attempt, 200
-					        // frames later, tries the next file.
+					        // frames later, tries the next file. The old picture is already
+					        // recycled, so none is shown until then.
+					        mBitmap = null;
 					        cameraPicCnt++;
 					    }
 					}
@@ -971,15 +973,16 @@ public class DreamCruise extends WallpaperService
 				{
 					if (skipPixelsForWave >= 5)
 					{
-						wavePosition++;
+						wavePosition = (wavePosition + 1) % ripple.length;
 						skipPixelsForWave = 0;
 					}
 				}
 				
-				// The wave advances every 5 frames whether or not ripples are showing.
+				// The wave advances every 5 frames whether or not ripples are showing. It wraps
+				// after the last ripple image, also while the dolphin is hidden.
 				if (skipPixelsForWave >= 5)
 				{
-					wavePosition++;
+					wavePosition = (wavePosition + 1) % ripple.length;
 					skipPixelsForWave = 0;
 				}
 				
@@ -1070,6 +1073,7 @@ public class DreamCruise extends WallpaperService
 			super.onDestroy();
 			// Removing the pending run stops the loop after the engine is destroyed.
 			mHandler.removeCallbacks(mDrawCube);
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override

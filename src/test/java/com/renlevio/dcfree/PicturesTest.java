@@ -3,6 +3,7 @@ package com.renlevio.dcfree;
 import static com.renlevio.dcfree.WallpaperHost.frames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -109,6 +110,17 @@ public class PicturesTest {
         picture("DCIM/.thumbnails", "2.jpg", Color.GREEN);
         start();
         assertEquals(Set.of(Color.RED, Color.GREEN), shownInTurn(2));
+    }
+
+    @Test
+    public void thumbnailGoneBeforeItsTurnShowsNoPictureAndDrawingGoesOn() throws IOException {
+        picture("DCIM/.thumbnails", "1.jpg", Color.RED);
+        start();
+        new File(card, "DCIM/.thumbnails/1.jpg").delete();
+        int posted = surface.posted;
+        frames(400);
+        assertEquals(posted + 400, surface.posted);
+        assertNull(shown());
     }
 
     /** The picture shown after each of the next turns of 200 frames. */

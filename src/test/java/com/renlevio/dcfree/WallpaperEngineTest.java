@@ -119,6 +119,18 @@ public class WallpaperEngineTest {
     }
 
     @Test
+    public void dolphinSwitchedOffMidJumpAndBackOnKeepsDrawing() {
+        tap(engine, 200, 500);
+        frames(10);
+        setting("keydolphin", false);
+        frames(200);
+        setting("keydolphin", true);
+        int posted = surface.posted;
+        frames(60);
+        assertEquals(posted + 60, surface.posted);
+    }
+
+    @Test
     public void skyTapStartsFireworksAndASecondRestoresTheScene() {
         tap(engine, 240, 100);
         frames(1);
