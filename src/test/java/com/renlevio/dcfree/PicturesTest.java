@@ -30,7 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J2, J3 and J10: the billboards' pictures from the SD card, its error cases, live settings. */
+/** The billboards' pictures from the SD card, its error cases, live settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest {
     private File card;

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J9: the settings screen that the wallpaper's metadata names. */
+/** The settings screen that the wallpaper's metadata names. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** J1, J4 to J8 and J11: the engine driven as the host drives it, with taps and looper frames. */
+/** The engine driven as the host drives it, with taps and looper frames. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperEngineTest {
     private DreamCruise service;
