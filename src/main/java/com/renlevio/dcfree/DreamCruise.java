@@ -557,7 +557,7 @@ public class DreamCruise extends WallpaperService
 		
 		CubeEngine()
 		{
-			mPrefs = DreamCruise.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+			mPrefs = DreamCruise.this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			
 			// With a null key none of the key checks in the listener match, so this call changes

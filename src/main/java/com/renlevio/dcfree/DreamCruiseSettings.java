@@ -19,9 +19,9 @@ public class DreamCruiseSettings extends PreferenceActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must come before inflating the XML, so these preferences use the "dreamcruisesettings"
-        // file; anything reading them must use that name too.
-        getPreferenceManager().setSharedPreferencesName("dreamcruisesettings");
+        // Must come before inflating the XML, so these preferences use the wallpaper's
+        // SHARED_PREFS_NAME file; anything reading them must use that name too.
+        getPreferenceManager().setSharedPreferencesName(DreamCruise.SHARED_PREFS_NAME);
         addPreferencesFromResource(R.xml.dreamcruise_settings);
         // Paired with the unregister call in onDestroy, so the listener lasts as long as the
         // activity.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -67,7 +68,7 @@ public class PicturesTest {
     }
 
     private SharedPreferences settings() {
-        return service.getSharedPreferences(DreamCruise.SHARED_PREFS_NAME, 0);
+        return service.getSharedPreferences(DreamCruise.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     @Test

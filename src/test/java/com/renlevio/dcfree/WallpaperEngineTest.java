@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -49,7 +50,7 @@ public class WallpaperEngineTest {
     }
 
     private void setting(String key, boolean value) {
-        service.getSharedPreferences(DreamCruise.SHARED_PREFS_NAME, 0).edit().putBoolean(key, value).commit();
+        service.getSharedPreferences(DreamCruise.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
     }
 
     @Test
