@@ -593,7 +593,7 @@ public class DreamCruise extends WallpaperService
 		int centerPosition = -1;
 		int fencePosition = 695;
 		int fenceMovement = 0;
-		int ripplePosition = 0;
+		int waterPosition = 0;
 		int dolphinPosition = 0;
 		int skipPixels = 0;
 		int skipPixelsForDolphin = 0;
@@ -1680,20 +1680,20 @@ public class DreamCruise extends WallpaperService
 			
 			c.drawBitmap(bground, bgPosition2, 0, null);
 		
-			// The wrap test runs before drawing, so ripplePosition stays in 0..5 for both water
+			// The wrap test runs before drawing, so waterPosition stays in 0..5 for both water
 			// and water2.
-			if (ripplePosition > 5)
+			if (waterPosition > 5)
 			{
-				ripplePosition = 0;
+				waterPosition = 0;
 			}
 			
 			//Draw Water
-			c.drawBitmap(water[ripplePosition], bgPosition1, 430, null);
-			c.drawBitmap(water2[ripplePosition], bgPosition2, 430, null);
+			c.drawBitmap(water[waterPosition], bgPosition1, 430, null);
+			c.drawBitmap(water2[waterPosition], bgPosition2, 430, null);
 			
 			if(skipPixelsForWater >= 4)
 			{
-				ripplePosition++;
+				waterPosition++;
 				skipPixelsForWater = 0;
 			}
 			
